@@ -1,0 +1,5 @@
+package com.belnelio.apps.myshelf.desktop;
+
+public class Dropper {
+	
+}
