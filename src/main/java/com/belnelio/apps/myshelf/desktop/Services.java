@@ -36,7 +36,7 @@ public class Services
 		put(_P.did),
 		putentry(_P.did),
 		hello,
-		knowndevice(_P.device_id);
+		knowndevice(_P.did);
 		
 		EnumSet<_P> theparams=EnumSet.noneOf(_P.class);
 		
