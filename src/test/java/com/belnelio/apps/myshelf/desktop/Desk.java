@@ -17,6 +17,8 @@ import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
+import org.json.JSONObject;
+
 import com.belnelio.apps.myshelf.desktop.Services._P;
 import com.belnelio.apps.myshelf.desktop.Services._S;
 
@@ -36,6 +38,15 @@ class Desk {
 		frame = main("first", "-s", db.getPath());
 		Services.base = "http://localhost:" + port(frame) + "/";
 		answer(_S.getthetags.get("phone1", _P.did), true);
+	}
+
+	/**
+	 * Puts the entry as phone1 does, and gives its ENTRY_ID.
+	 */
+	static String put(String entry) throws Exception {
+		JSONObject jo = new JSONObject(entry);
+		_S.putentry.post(jo, _S.putentry.get("phone1", _P.did));
+		return DB.getFromCols(DB.ENTRIES.ALL, DB.ENTRIES.ENTRY_DATE, jo.getString("ENTRY_DATE"), DB.ENTRIES.DEVICE_ID, jo.getString("DEVICE_ID"), DB.ENTRIES.ENTRY_ID);
 	}
 
 	static JFrame main(String name, String... args) {

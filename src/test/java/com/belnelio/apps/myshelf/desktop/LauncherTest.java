@@ -15,7 +15,6 @@ import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.ListModel;
 
-import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -29,10 +28,7 @@ public class LauncherTest {
 		Desk.start();
 	}
 
-	static void put(String date, String subject) throws Exception {
-		JSONObject jo = new JSONObject("{ENTRY_DATE:" + date + ",CHANGE_DATE:" + date + ",DEVICE_ID:phone1,CHANGE_DEVICE_ID:phone1,tags:[],blobs:[]}");
-		_S.putentry.post(jo.put("SUBJECT", subject), _S.putentry.get("phone1", _P.did));
-	}
+	static final String ENTRY = "{ENTRY_DATE:%s,CHANGE_DATE:%<s,SUBJECT:%s,DEVICE_ID:phone1,CHANGE_DEVICE_ID:phone1,tags:[],blobs:[]}";
 
 	@SuppressWarnings("unchecked")
 	static ListModel<String> list(JFrame f) {
@@ -49,9 +45,8 @@ public class LauncherTest {
 
 		String id = Services.service(_S.getdeviceid.get()).trim();
 		assertNotNull(Desk.find(Desk.frame, JLabel.class, "Device ID: " + id));
-		put("100", "Dune");
-		put("101", "Solaris");
-		String eid = DB.getFromCol(DB.ENTRIES.ALL, DB.ENTRIES.SUBJECT, "Solaris", DB.ENTRIES.ENTRY_ID);
+		Desk.put(String.format(ENTRY, 100, "Dune"));
+		String eid = Desk.put(String.format(ENTRY, 101, "Solaris"));
 
 		JFrame again = Desk.main("again", "-s", Desk.db.getPath(), "-o", eid);
 		assertNotNull(Desk.find(again, JLabel.class, "Device ID: " + id));
@@ -76,7 +71,7 @@ public class LauncherTest {
 	public void refreshReloadsTheList() throws Exception {
 		ListModel<String> m = list(Desk.frame);
 		int n = m.getSize();
-		put("200", "Neuromancer");
+		Desk.put(String.format(ENTRY, 200, "Neuromancer"));
 		assertEquals(n, m.getSize());
 		_S.refresh.service("phone1", _P.did);
 		assertEquals(n + 1, m.getSize());

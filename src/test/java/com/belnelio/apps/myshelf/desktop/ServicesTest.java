@@ -28,12 +28,6 @@ public class ServicesTest {
 		Desk.start();
 	}
 
-	static String put(String entry) throws Exception {
-		JSONObject jo = new JSONObject(entry);
-		_S.putentry.post(jo, _S.putentry.get("phone1", _P.did));
-		return DB.getFromCols(DB.ENTRIES.ALL, DB.ENTRIES.ENTRY_DATE, jo.getString("ENTRY_DATE"), DB.ENTRIES.DEVICE_ID, jo.getString("DEVICE_ID"), DB.ENTRIES.ENTRY_ID);
-	}
-
 	static JSONObject get(String id) throws Exception {
 		return new JSONObject(Services.service(_S.getentry.get(new String[] { id, "phone1" }, _P.id, _P.did)));
 	}
@@ -63,7 +57,7 @@ public class ServicesTest {
 		URL put = _S.putthetags.get("phone1", _P.did);
 		_S.putthetags.post(new JSONArray("[{TAG_NAME:books,ENTRY_DATE:1000,DEVICE_ID:phone1,CHANGE_COUNTER:1,METATAGS:[fiction]},"
 				+ "{TAG_NAME:fiction,ENTRY_DATE:1001,DEVICE_ID:phone1,CHANGE_COUNTER:1}]"), put);
-		String eid = put("{ENTRY_DATE:50,CHANGE_DATE:50,SUBJECT:Dune,DEVICE_ID:phone1,CHANGE_DEVICE_ID:phone1,blobs:[],tags:[{TAG_NAME:fiction}]}");
+		String eid = Desk.put("{ENTRY_DATE:50,CHANGE_DATE:50,SUBJECT:Dune,DEVICE_ID:phone1,CHANGE_DEVICE_ID:phone1,blobs:[],tags:[{TAG_NAME:fiction}]}");
 		JSONArray tags = new JSONArray(_S.getthetags.service("phone1", _P.did));
 		assertEquals("fiction", tag(tags, "books").getJSONArray("METATAGS").getString(0));
 		assertNull(tag(tags, "fiction").optJSONArray("METATAGS"));
@@ -81,7 +75,7 @@ public class ServicesTest {
 	@Test
 	public void entriesArePutAndGot() throws Exception {
 		byte[] image = { 0, 1, 2, (byte) 255 };
-		String eid = put("{ENTRY_DATE:60,CHANGE_DATE:60,SUBJECT:Dune,DEVICE_ID:phone1,CHANGE_DEVICE_ID:phone1,tags:[],blobs:["
+		String eid = Desk.put("{ENTRY_DATE:60,CHANGE_DATE:60,SUBJECT:Dune,DEVICE_ID:phone1,CHANGE_DEVICE_ID:phone1,tags:[],blobs:["
 				+ "{DATATYPE_ID:200,DATA_BLOB:'A novel',ORDER_ID:1},{DATATYPE_ID:100,DATA_BLOB:'" + Base64.encodeBase64String(image) + "',ORDER_ID:2}]}");
 		JSONObject jo = get(eid);
 		assertEquals("Dune", jo.getString("SUBJECT"));
@@ -89,14 +83,14 @@ public class ServicesTest {
 		assertEquals("A novel", blobs.getJSONObject(0).getString("DATA_BLOB"));
 		assertArrayEquals(image, Base64.decodeBase64(blobs.getJSONObject(1).getString("DATA_BLOB")));
 
-		put("{ENTRY_DATE:60,CHANGE_DATE:70,SUBJECT:'Dune (1965)',DEVICE_ID:phone1,CHANGE_DEVICE_ID:phone1,tags:[],blobs:["
+		Desk.put("{ENTRY_DATE:60,CHANGE_DATE:70,SUBJECT:'Dune (1965)',DEVICE_ID:phone1,CHANGE_DEVICE_ID:phone1,tags:[],blobs:["
 				+ "{DATATYPE_ID:200,DATA_BLOB:'A novel by Herbert',ORDER_ID:1}]}");
 		jo = get(eid);
 		assertEquals("Dune (1965)", jo.getString("SUBJECT"));
 		assertEquals(1, jo.getJSONArray("blobs").length());
 		assertEquals("A novel by Herbert", jo.getJSONArray("blobs").getJSONObject(0).getString("DATA_BLOB"));
 
-		put("{ENTRY_DATE:60,CHANGE_DATE:80,SUBJECT:'Dune (1965)',ARCHIVE_DATE:80,DEVICE_ID:phone1,CHANGE_DEVICE_ID:phone1,tags:[],blobs:[]}");
+		Desk.put("{ENTRY_DATE:60,CHANGE_DATE:80,SUBJECT:'Dune (1965)',ARCHIVE_DATE:80,DEVICE_ID:phone1,CHANGE_DEVICE_ID:phone1,tags:[],blobs:[]}");
 		jo = get(eid);
 		assertEquals("80", jo.getString("DELETE_DATE"));
 		assertEquals("", jo.getString("SUBJECT"));
@@ -108,9 +102,9 @@ public class ServicesTest {
 
 	@Test
 	public void syncListAndEntries() throws Exception {
-		String a1 = put("{ENTRY_DATE:1,CHANGE_DATE:100,SUBJECT:a1,DEVICE_ID:tabA,CHANGE_DEVICE_ID:tabA,tags:[],blobs:[]}");
-		String a2 = put("{ENTRY_DATE:2,CHANGE_DATE:300,SUBJECT:a2,DEVICE_ID:tabA,CHANGE_DEVICE_ID:tabA,tags:[],blobs:[]}");
-		String b1 = put("{ENTRY_DATE:3,CHANGE_DATE:200,SUBJECT:b1,DEVICE_ID:tabB,CHANGE_DEVICE_ID:tabB,tags:[],blobs:[]}");
+		String a1 = Desk.put("{ENTRY_DATE:1,CHANGE_DATE:100,SUBJECT:a1,DEVICE_ID:tabA,CHANGE_DEVICE_ID:tabA,tags:[],blobs:[]}");
+		String a2 = Desk.put("{ENTRY_DATE:2,CHANGE_DATE:300,SUBJECT:a2,DEVICE_ID:tabA,CHANGE_DEVICE_ID:tabA,tags:[],blobs:[]}");
+		String b1 = Desk.put("{ENTRY_DATE:3,CHANGE_DATE:200,SUBJECT:b1,DEVICE_ID:tabB,CHANGE_DEVICE_ID:tabB,tags:[],blobs:[]}");
 		JSONArray heads = new JSONArray(_S.getsynclist.service("phone1", _P.did));
 		Map<String, String> dates = new HashMap<String, String>();
 		for (int i = 0; i < heads.length(); i++)
