@@ -269,9 +269,9 @@ public class DummyClient2 {
 					int type = Integer.parseInt(jox.getString(DB.BLOBS.DATATYPE_ID.name()));
 					Object[] vals;
 					if (type == 200) {
-						vals = DB.create(200, jox.getString(DB.BLOBS.DATA_BLOB.name()), jox.getInt(DB.BLOBS.ORDER_ID.name()));
+						vals = DB.create(200, jox.getString(DB.BLOBS.DATA_BLOB.name()), jox.getInt(DB.BLOBS.ORDER_ID.name()), null);
 					} else {
-						vals = DB.create(type, Base64.decodeBase64(jox.getString(DB.BLOBS.DATA_BLOB.name())), jox.getInt(DB.BLOBS.ORDER_ID.name()));
+						vals = DB.create(type, Base64.decodeBase64(jox.getString(DB.BLOBS.DATA_BLOB.name())), jox.getInt(DB.BLOBS.ORDER_ID.name()), jox.isNull(DB.BLOBS.DATA_BLOB_BIG.name()) ? null : Base64.decodeBase64(jox.getString(DB.BLOBS.DATA_BLOB_BIG.name())));
 					}
 					String ret = DB.insertTable(vals, DB.BLOBS.ALL);
 					DB.insertTable(DB.create(id, ret), DB.ENTRYBLOBS.ALL);

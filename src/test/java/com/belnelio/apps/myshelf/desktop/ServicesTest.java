@@ -101,6 +101,18 @@ public class ServicesTest {
 	}
 
 	@Test
+	public void blobsAddedByAnUpdateKeepTheirOwnBig() throws Exception {
+		String eid = Desk.put("{ENTRY_DATE:90,CHANGE_DATE:90,SUBJECT:note,DEVICE_ID:phone1,CHANGE_DEVICE_ID:phone1,tags:[],blobs:[{DATATYPE_ID:200,DATA_BLOB:a,ORDER_ID:1}]}");
+		Desk.put("{ENTRY_DATE:91,CHANGE_DATE:91,SUBJECT:photo,DEVICE_ID:phone1,CHANGE_DEVICE_ID:phone1,tags:[],blobs:[{DATATYPE_ID:100,DATA_BLOB:'AAE=',DATA_BLOB_BIG:AQID,ORDER_ID:1}]}");
+		Desk.put("{ENTRY_DATE:90,CHANGE_DATE:95,SUBJECT:note,DEVICE_ID:phone1,CHANGE_DEVICE_ID:phone1,tags:[],blobs:[{DATATYPE_ID:200,DATA_BLOB:a,ORDER_ID:1},"
+				+ "{DATATYPE_ID:200,DATA_BLOB:b,ORDER_ID:2},{DATATYPE_ID:100,DATA_BLOB:'AAE=',DATA_BLOB_BIG:'BAU=',ORDER_ID:3}]}");
+		JSONArray blobs = get(eid).getJSONArray("blobs");
+		assertEquals("b", blobs.getJSONObject(1).getString("DATA_BLOB"));
+		assertTrue(blobs.getJSONObject(1).isNull("DATA_BLOB_BIG"));
+		assertEquals("BAU=", blobs.getJSONObject(2).getString("DATA_BLOB_BIG"));
+	}
+
+	@Test
 	public void syncListAndEntries() throws Exception {
 		String a1 = Desk.put("{ENTRY_DATE:1,CHANGE_DATE:100,SUBJECT:a1,DEVICE_ID:tabA,CHANGE_DEVICE_ID:tabA,tags:[],blobs:[]}");
 		String a2 = Desk.put("{ENTRY_DATE:2,CHANGE_DATE:300,SUBJECT:a2,DEVICE_ID:tabA,CHANGE_DEVICE_ID:tabA,tags:[],blobs:[]}");
