@@ -2,6 +2,7 @@ package com.belnelio.apps.myshelf.desktop;
 
 import com.belnelio.apps.myshelf.all.Debug;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
@@ -440,7 +441,7 @@ public class Services
 			byte[] buf=new byte[8192];
 			int i=0;
 			
-			StringBuffer sbuf=new StringBuffer();
+			ByteArrayOutputStream sbuf=new ByteArrayOutputStream();
 			while(i>=0)
 			{
 				i=is.read(buf);
@@ -448,7 +449,7 @@ public class Services
 				{
 					break;
 				}
-				sbuf.append(new String(buf,0,i));
+				sbuf.write(buf,0,i);
 			}
 			return sbuf.toString();
 		}

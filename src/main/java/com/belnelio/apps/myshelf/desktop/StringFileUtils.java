@@ -255,9 +255,10 @@ public class StringFileUtils
 			isr=new InputStreamReader(fis);
 			br=new BufferedReader(isr);
 			
-			while(br.ready())
+			String tmp;
+			while((tmp=br.readLine())!=null)
 			{
-				String tmp=br.readLine().trim();
+				tmp=tmp.trim();
 				if(tmp==null || tmp.length()==0 || tmp.startsWith("#"))
 				{
 					continue;
@@ -324,14 +325,15 @@ public class StringFileUtils
 
 	public static String readSB(InputStream is)
 	{
-		byte[] thearray=new byte[1024];
+		char[] thearray=new char[1024];
 		StringBuffer sb=new StringBuffer();
 		int count=0;
 		try
 		{
-			while((count=is.read(thearray))>=0)
+			InputStreamReader isr=new InputStreamReader(is);
+			while((count=isr.read(thearray))>=0)
 			{
-				sb.append(new String(thearray,0,count));
+				sb.append(thearray,0,count);
 			}
 			
 			is.close();

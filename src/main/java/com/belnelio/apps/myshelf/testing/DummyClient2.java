@@ -77,7 +77,7 @@ public class DummyClient2 {
 		boolean nextrem = true;
 		boolean nextloc = true;
 		ArrayList<JSONObject> arr = new ArrayList<JSONObject>();
-		for (int i = 0; i < size; i++) {
+		for (int i = 0; i < size || !nextrem; i++) {
 			if (!nextrem)
 				i--;
 			boolean add = false;
@@ -187,6 +187,10 @@ public class DummyClient2 {
 				psdelblobALLp2.setInt(1, id);
 				psdelblobALLp2.executeUpdate();
 			} else {
+				for (int x = 0; x < ja.length(); x++) {// as in store: the java client might not send the order id
+					if (ja.getJSONObject(x).optInt(DB.BLOBS.ORDER_ID.name(), -1) < 0)
+						ja.getJSONObject(x).put(DB.BLOBS.ORDER_ID.name(), x + 1);
+				}
 				ResultSet rblobs = conn.createStatement().executeQuery("SELECT * FROM BLOBS WHERE BLOB_ID IN (SELECT BLOB_ID FROM ENTRYBLOBS WHERE ENTRY_ID = " + id + ") order by order_id");
 				int blobctr = 0;
 				while (rblobs.next()) {

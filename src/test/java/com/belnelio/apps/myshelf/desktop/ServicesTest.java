@@ -3,6 +3,7 @@ package com.belnelio.apps.myshelf.desktop;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -70,6 +71,9 @@ public class ServicesTest {
 		assertNull(tag(tags, "books").optJSONArray("METATAGS"));
 		assertEquals("1700000300", tag(tags, "fiction").getString("DELETE_DATE"));
 		assertEquals(0, get(eid).getJSONArray("tags").length());
+
+		_S.putthetags.post(new JSONArray("[{TAG_NAME:poetry,ENTRY_DATE:1002,DEVICE_ID:phone1,CHANGE_COUNTER:1}]"), put);
+		assertNotNull(tag(new JSONArray(_S.getthetags.service("phone1", _P.did)), "poetry"));
 	}
 
 	@Test
@@ -90,11 +94,21 @@ public class ServicesTest {
 		assertEquals(1, jo.getJSONArray("blobs").length());
 		assertEquals("A novel by Herbert", jo.getJSONArray("blobs").getJSONObject(0).getString("DATA_BLOB"));
 
+		Desk.put("{ENTRY_DATE:60,CHANGE_DATE:75,SUBJECT:'Dune (1965)',DEVICE_ID:phone1,CHANGE_DEVICE_ID:phone1,tags:[],blobs:["
+				+ "{DATATYPE_ID:200,DATA_BLOB:'A novel'},{DATATYPE_ID:200,DATA_BLOB:'by Herbert'}]}");
+		blobs = get(eid).getJSONArray("blobs");
+		assertEquals("A novel", blobs.getJSONObject(0).getString("DATA_BLOB"));
+		assertEquals("2", blobs.getJSONObject(1).getString("ORDER_ID"));
+
 		Desk.put("{ENTRY_DATE:60,CHANGE_DATE:80,SUBJECT:'Dune (1965)',ARCHIVE_DATE:80,DEVICE_ID:phone1,CHANGE_DEVICE_ID:phone1,tags:[],blobs:[]}");
 		jo = get(eid);
 		assertEquals("80", jo.getString("DELETE_DATE"));
 		assertEquals("", jo.getString("SUBJECT"));
 		assertEquals(0, jo.getJSONArray("blobs").length());
+
+		String text = "\u3042".repeat(20000);
+		eid = Desk.put("{ENTRY_DATE:61,CHANGE_DATE:61,SUBJECT:long,DEVICE_ID:phone1,CHANGE_DEVICE_ID:phone1,tags:[],blobs:[{DATATYPE_ID:200,DATA_BLOB:'" + text + "',ORDER_ID:1}]}");
+		assertEquals(text, get(eid).getJSONArray("blobs").getJSONObject(0).getString("DATA_BLOB"));
 
 		assertEquals("ERROR by My Shelf Desktop", Services.service(_S.getentry.get(new String[] { "x", "phone1" }, _P.id, _P.did)).trim());
 		assertEquals("ERROR by My Shelf Desktop", _S.getentry.service("phone1", _P.did).trim());
