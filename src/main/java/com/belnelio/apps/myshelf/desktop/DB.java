@@ -1064,7 +1064,7 @@ public class DB {
 		return getJOfromID(table, id + "", whereKey);
 	}
 
-	static public final byte[] getXXXX(Table[] table, Table whereKey, String id, Table fromKey) throws Exception {
+	static public final byte[] getBytesFromCol(Table[] table, Table whereKey, String id, Table fromKey) throws Exception {
 		String tableName = whereKey.tableName();
 		byte[] ret = null;
 		PreparedStatement ps = conn.prepareStatement("SELECT * FROM " + tableName + " where " + whereKey.name()
@@ -1078,7 +1078,7 @@ public class DB {
 		return ret;
 	}
 
-	static public final String getSSSS(Table[] table, Table whereKey, String id, Table fromKey) throws Exception {
+	static public final String getFromColLower(Table[] table, Table whereKey, String id, Table fromKey) throws Exception {
 		String tableName = whereKey.tableName();
 		String ret = null;
 		PreparedStatement ps = conn.prepareStatement("SELECT * FROM " + tableName + " where lower(" + whereKey.name()

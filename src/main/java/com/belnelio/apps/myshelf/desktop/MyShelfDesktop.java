@@ -29,14 +29,14 @@ public class MyShelfDesktop {
 				if(args.length >= ia + 2&& args[ia] != null && args[ia+1] != null && args[ia].length() > 0 && args[ia+1].length() > 0)
 				{
 					if(args[ia].equalsIgnoreCase("-x")){
-						String xxx = args[ia+1].trim();
-						if(xxx.length() > 0){
-							char[] tmp = xxx.toLowerCase().toCharArray();
+						String val = args[ia+1].trim();
+						if(val.length() > 0){
+							char[] tmp = val.toLowerCase().toCharArray();
 							char[] tmpnew = new char[tmp.length];
-							String dummy = "abcdefghijklmnopqrstuvwxyz0123456789_-";
+							String allowed = "abcdefghijklmnopqrstuvwxyz0123456789_-";
 							for (int i = 0; i < tmp.length; i++)
 							{
-								if(dummy.indexOf(tmp[i]) < 0)
+								if(allowed.indexOf(tmp[i]) < 0)
 									tmpnew[i] = '_';
 								else
 									tmpnew[i] = tmp[i];	
@@ -47,19 +47,19 @@ public class MyShelfDesktop {
 							}
 						}
 					}else if(args[ia].equalsIgnoreCase("-o")){
-						String xxx = args[ia+1].trim();
-						if(xxx.length() > 0){
-							entry = xxx;
+						String val = args[ia+1].trim();
+						if(val.length() > 0){
+							entry = val;
 						}
 					}else if(args[ia].equalsIgnoreCase("-s")){
-						String xxx = args[ia+1].trim();
-						if(xxx.length() > 0){
-							dbfile = xxx;
+						String val = args[ia+1].trim();
+						if(val.length() > 0){
+							dbfile = val;
 						}
 					}else if(args[ia].equalsIgnoreCase("-d")){
-						String xxx = args[ia+1].trim();
-						if(xxx.length() > 0){
-							debugging = xxx.equalsIgnoreCase("on") || xxx.equalsIgnoreCase("true") || xxx.equalsIgnoreCase("yes");
+						String val = args[ia+1].trim();
+						if(val.length() > 0){
+							debugging = val.equalsIgnoreCase("on") || val.equalsIgnoreCase("true") || val.equalsIgnoreCase("yes");
 						}
 					}
 					ia += 2;

@@ -426,7 +426,7 @@ public class StringFileUtils
 		}
 	}
 	
-	public static void writeFileURF8(String content, String file)
+	public static void writeFileUTF8(String content, String file)
 	{
 		try
 		{

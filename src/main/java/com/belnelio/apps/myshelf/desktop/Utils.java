@@ -18,9 +18,9 @@ public class Utils {
 			return s;
 		char[] tmp = s.toCharArray();
 		char[] tmpnew = new char[tmp.length];
-		String dummy = "abcdefghijklmnopqrstuvwxyz0123456789_-ABCDEFGHIJKLMNOPQRSTUVWXYZ";
+		String allowed = "abcdefghijklmnopqrstuvwxyz0123456789_-ABCDEFGHIJKLMNOPQRSTUVWXYZ";
 		for (int i = 0; i < tmp.length; i++) {
-			if (dummy.indexOf(tmp[i]) < 0) {
+			if (allowed.indexOf(tmp[i]) < 0) {
 				tmpnew[i] = ' ';
 			}
 			else
