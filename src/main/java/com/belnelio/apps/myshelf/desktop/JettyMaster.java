@@ -224,8 +224,7 @@ public class JettyMaster
 						if (id != null && id.length() > 0) {
 							id = id.trim();
 							try {
-								int i = 0;
-								i = Integer.parseInt(id);
+								int i = Integer.parseInt(id);
 								if (i > 0)
 									checker = false;
 							} catch (Exception e) {
@@ -270,7 +269,7 @@ public class JettyMaster
 						ja = new JSONArray();
 						while (rs.next()) {
 							JSONObject tags = new JSONObject();
-							DB.rs2jsonX(DB.create(new DB.Table[]{DB.TAGS.TAG_NAME}), tags, rs);
+							DB.rs2jsonX(DB.create(DB.TAGS.TAG_NAME), tags, rs);
 							ja.put(tags);
 						}
 						jo.put("tags", ja);

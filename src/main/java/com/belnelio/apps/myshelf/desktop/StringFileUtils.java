@@ -240,19 +240,18 @@ public class StringFileUtils
 			}
 		}
 		
-		return new String(baos.toString().trim());//chop the last "\n"
+		return baos.toString().trim();//chop the last "\n"
 	}
 	
 	public static String[] readLinesFromIs(InputStream is)
 	{
 		Vector lines=new Vector();
 
-		InputStream fis=is;
 		InputStreamReader isr=null;
 		BufferedReader br=null;
 		try
 		{
-			isr=new InputStreamReader(fis);
+			isr=new InputStreamReader(is);
 			br=new BufferedReader(isr);
 			
 			String tmp;
@@ -276,7 +275,7 @@ public class StringFileUtils
 			{
 				br.close();
 				isr.close();
-				fis.close();
+				is.close();
 			}
 			catch(IOException e)
 			{
@@ -365,7 +364,7 @@ public class StringFileUtils
 		{
 		}
 		
-		return new String(baos.toString().trim());//chop the last "\n"
+		return baos.toString().trim();//chop the last "\n"
 	}
 	
 	public static InputStream readFirstK(InputStream is)

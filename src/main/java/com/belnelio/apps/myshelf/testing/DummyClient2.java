@@ -339,7 +339,7 @@ public class DummyClient2 {
 		ja = new JSONArray();
 		while (rs.next()) {
 			JSONObject tags = new JSONObject();
-			DB.rs2jsonX(DB.create(new DB.Table[] { DB.TAGS.TAG_NAME }), tags, rs);
+			DB.rs2jsonX(DB.create(DB.TAGS.TAG_NAME), tags, rs);
 			ja.put(tags);
 		}
 		jo.put(_TAGS, ja);
