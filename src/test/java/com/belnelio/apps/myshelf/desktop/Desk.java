@@ -89,7 +89,8 @@ class Desk {
 		for (int i = 0; i < 100; i++) {
 			Thread.sleep(100);
 			for (Window w : Window.getWindows())
-				if (w.isShowing() && w instanceof JDialog) {
+				// only once active: a JOptionPane clears its answer when it is first shown
+				if (w.isActive() && w instanceof JDialog) {
 					AbstractButton b = (AbstractButton) find(w, AbstractButton.class, text);
 					SwingUtilities.invokeLater(b::doClick);
 					return f.get(10, TimeUnit.SECONDS);
